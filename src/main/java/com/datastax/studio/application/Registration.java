@@ -1,0 +1,6 @@
+package com.datastax.studio.application;
+
+public interface Registration {
+
+    void cancel();
+}

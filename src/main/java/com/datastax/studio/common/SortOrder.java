@@ -1,0 +1,45 @@
+package com.datastax.studio.common;
+
+import com.datastax.studio.common.errors.StudioError;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+public enum SortOrder {
+
+    ASC("ASC"),
+
+    DESC("DESC");
+
+    private String name;
+    private static Map<String, SortOrder> namesMap = new HashMap<>();
+
+    static {
+        EnumSet.allOf(SortOrder.class).forEach(o -> {
+            SortOrder order = namesMap.put(o.getName(), o);
+        });
+    }
+
+    SortOrder(String name) {
+        this.name = name.toUpperCase();
+    }
+
+    @JsonCreator
+    public static SortOrder forValue(String value) {
+        if (StringUtils.isEmpty(value)) {
+            throw StudioError.invalidRequest("Empty sort order value is invalid");
+        }
+        return namesMap.get(StringUtils.upperCase(value));
+    }
+
+    @JsonValue
+    public String getName() {
+        return name;
+    }
+
+}

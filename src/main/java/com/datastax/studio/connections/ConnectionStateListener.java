@@ -1,0 +1,6 @@
+package com.datastax.studio.connections;
+
+@FunctionalInterface
+public interface ConnectionStateListener {
+  void connectionChanged(CassandraConnection connection);
+}

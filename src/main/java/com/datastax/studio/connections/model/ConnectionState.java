@@ -1,0 +1,6 @@
+package com.datastax.studio.connections.model;
+
+public enum ConnectionState {
+  OPEN,
+  CLOSED
+}

@@ -1,0 +1,10 @@
+package com.datastax.studio.security;
+
+/**
+ * The mode: encrypt or decrypt
+ *
+ */
+public enum CryptMode 
+{
+  ENCRYPT, DECRYPT
+}
