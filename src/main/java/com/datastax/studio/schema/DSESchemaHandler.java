@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
@@ -122,7 +123,7 @@ public class DSESchemaHandler {
             Vertex edgeLabel = in.V(incident.id()).out(OF).next();
             String edgeLabelName = edgeLabel.value(NAME);
             Edge e = out.V(outVId).next().addEdge(edgeLabelName, out.V(inVId).next());
-            in.V(edgeLabel.id()).out(OF).hasLabel(PROPERTY_KEY).valueMap(NAME, DATA_TYPE)
+            in.V(edgeLabel.id()).out(OF).hasLabel(PROPERTY_KEY).<List<String>>valueMap(NAME, DATA_TYPE)
                     .forEachRemaining(m -> e.property(m.get(NAME).get(0), m.get(DATA_TYPE).get(0)));
             e.property(CARDINALITY, edgeLabel.value(CARDINALITY));
             if (edgeLabel.properties(TTL).hasNext()) {

@@ -1,25 +1,34 @@
 package com.datastax.studio.execution.gremlin;
 
 import com.datastax.studio.common.errors.StudioError;
+import com.datastax.studio.execution.Executor;
 import com.datastax.studio.graph.GremlinClient;
 import com.datastax.studio.graph.SchemaManager;
+import com.datastax.studio.notebook.CellExecutionManager;
 import com.datastax.studio.notebook.model.NotebookCell;
 import com.datastax.studio.notebook.model.Result;
 import com.datastax.studio.notebook.model.Result.Type;
+import com.datastax.studio.util.Constants;
 import com.google.common.collect.ImmutableMap;
 
 import io.netty.handler.codec.CorruptedFrameException;
 
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -40,8 +49,11 @@ import org.springframework.stereotype.Component;
 @Component
 @Singleton
 @DependsOn("gremlinServerStandaloneRunner")
-public class GremlinExecutor {
+public class GremlinExecutor implements Executor {
     private static final Logger logger = LoggerFactory.getLogger(GremlinExecutor.class);
+
+    // cell runs block on Gremlin replies, so they get threads of their own
+    private final ExecutorService cellRuns = Executors.newCachedThreadPool();
 
     private int RESULT_SIZE_LIMIT = 1000;
 
@@ -59,6 +71,42 @@ public class GremlinExecutor {
     @Value("${resultSizeLimit}")
     private void setResultLimitSize(int resultLimitSize) {
         RESULT_SIZE_LIMIT = resultLimitSize;
+    }
+
+    @Override
+    public Set<String> supportedLanguages() {
+        return Collections.singleton(Constants.GREMLIN);
+    }
+
+    @Override
+    public Future<Void> executeCell(String notebookId, NotebookCell cell, CellExecutionManager manager) {
+        final FutureTask<Void>[] run = new FutureTask[1];
+        run[0] = new FutureTask<>(() -> {
+            Result result;
+            try {
+                result = execute(notebookId, cell.getCode(), cell.getGremlinExecutionEngine());
+            } catch (Throwable t) {
+                if (!run[0].isCancelled()) {
+                    Throwable cause = t;
+                    while ((cause instanceof ExecutionException || cause instanceof CompletionException)
+                            && cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
+                    StudioError error = cause instanceof StudioError
+                            ? (StudioError) cause : StudioError.serverError(cause.getMessage());
+                    manager.setNotebookCellResult(notebookId, cell.getId(), null, NotebookCell.Status.ERROR,
+                            Optional.of(error), cause);
+                }
+                return null;
+            }
+            if (!run[0].isCancelled()) {
+                manager.setNotebookCellResult(notebookId, cell.getId(), result, NotebookCell.Status.SUCCESS,
+                        Optional.empty(), null);
+            }
+            return null;
+        });
+        cellRuns.execute(run[0]);
+        return run[0];
     }
 
     public Result execute(String notebookId, String code, NotebookCell.GremlinExecutionEngine engine) throws ExecutionException, InterruptedException {

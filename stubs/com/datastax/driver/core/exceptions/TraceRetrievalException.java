@@ -1,0 +1,12 @@
+// Stand-in for the DataStax Java driver, written for this project: it stands in for a
+// DSE (Cassandra) cluster, which cannot be had here. Only what the project calls is present.
+
+package com.datastax.driver.core.exceptions;
+
+/** Never thrown by the stand-in, which records no traces; callers catch it. */
+public class TraceRetrievalException extends RuntimeException {
+
+    public TraceRetrievalException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
