@@ -54,6 +54,7 @@ public class StudioStandalone {
 		System.out.println("Working directory: " + new File("./").getAbsolutePath().toString());
 		Tomcat tomcat = new Tomcat();
 		tomcat.setPort(port);
+		tomcat.getConnector();
 		tomcat.addWebapp(API_BASE, new File(backendLocation).getAbsolutePath());
 
 		ErrorPage errorPage = new ErrorPage();
