@@ -549,7 +549,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
          */
         public static Optional<String> getMasterAddress(com.datastax.studio.cassandra.ResultSet rows) {
             Optional<Row> row = rows.one();
-            if (row == null) {
+            if (!row.isPresent()) {
                 AnalyticsMasterDiscoveringGremlinClient.logger.warn("Analytics master lookup RCP call returned no results");
                 return Optional.empty();
             }
