@@ -498,7 +498,7 @@ public final class V1NotebookSerializer
     Path toCurrentPath(V1NotebookModel.Notebook.Path _path) {
         MutablePath path = (MutablePath) MutablePath.make();
         for (int index = 0; index < _path.objects.size(); index++) {
-            path.extend(_path.objects.get(index), _path.labels.get(index));
+            path.extend(toCurrentResultValue(_path.objects.get(index)), _path.labels.get(index));
         }
         return path;
     }

@@ -71,7 +71,7 @@ class NotebookServiceTest {
 
     @Test
     void addGetMoveAndDeleteCells() throws Exception {
-        JsonNode notebook = createNotebook("cells", EXAMPLE_CONNECTION);
+        JsonNode notebook = createNotebook("cell moves", EXAMPLE_CONNECTION);
         String path = "/api/notebooks/" + notebook.get("id").asText();
         String first = notebook.get("cells").get(0).get("id").asText();
 
