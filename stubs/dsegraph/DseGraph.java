@@ -28,7 +28,6 @@ import org.apache.tinkerpop.gremlin.structure.Transaction;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.VertexProperty;
 import org.apache.tinkerpop.gremlin.structure.util.ElementHelper;
-import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
 import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 
 /**
@@ -126,11 +125,6 @@ public final class DseGraph implements Graph {
     @Override
     public Features features() {
         return target.get().data.features();
-    }
-
-    @Override
-    public String toString() {
-        return StringFactory.graphString(this, target.get().data.toString());
     }
 
     /** Gives each edge a map id, as DSE Graph does. */
