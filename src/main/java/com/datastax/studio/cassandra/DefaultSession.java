@@ -45,7 +45,9 @@ import org.springframework.stereotype.Component;
 public final class DefaultSession implements Session {
 
     private static final String cipherSuites[] =
-            new String[] {"TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA"};
+            new String[] {"TLS_AES_128_GCM_SHA256", "TLS_AES_256_GCM_SHA384",
+                "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+                "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"};
 
     public static SessionProvider provider(ExecutorService executor) {
         return new Provider(executor);
@@ -249,6 +251,7 @@ public final class DefaultSession implements Session {
                                         @Override
                                         public void onFailure(Throwable t) {
                                             future.completeExceptionally(t);
+                                            cluster.closeAsync();
                                         }
                                     });
                         } catch (Throwable t) {

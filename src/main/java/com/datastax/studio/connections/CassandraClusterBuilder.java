@@ -26,8 +26,12 @@ import org.apache.commons.lang.StringUtils;
 public class CassandraClusterBuilder {
 
     private static final String[] cipherSuites = {
-            "TLS_RSA_WITH_AES_128_CBC_SHA",
-            "TLS_RSA_WITH_AES_256_CBC_SHA"
+            "TLS_AES_128_GCM_SHA256",
+            "TLS_AES_256_GCM_SHA384",
+            "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+            "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+            "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"
     };
 
     public Cluster buildClusterFromConfig(ConnectionConfiguration config) throws Exception {

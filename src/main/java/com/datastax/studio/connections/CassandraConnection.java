@@ -133,7 +133,7 @@ public class CassandraConnection {
     /**
      * Closes the connection if opened
      */
-    public void close() {
+    public synchronized void close() {
         if (isClosed()) {
             return;
         }
@@ -330,7 +330,7 @@ public class CassandraConnection {
         }
     }
 
-    private Session getSession(String defaultKeySpaceName) throws Exception {
+    private synchronized Session getSession(String defaultKeySpaceName) throws Exception {
         Session session = null;
         if (isClosed()) {
             open();

@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,6 +41,11 @@ public class ClusterAccessManager {
   @PostConstruct
   public void init() {
     startIdleConnectionCleaner();
+  }
+
+  @PreDestroy
+  public void destroy() {
+    idleConnectionCleaner.shutdownNow();
   }
 
   private void startIdleConnectionCleaner() {

@@ -14,8 +14,13 @@ import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.AEADCipher;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -29,10 +34,16 @@ public class Crypter {
   /**
    * Current version of encryptor. It is added to encrypted text so we know how it was encrypted.
    */
-  private static final short CURRENT_VERSION = 1;
+  private static final short CURRENT_VERSION = 2;
+  /**
+   * The first version: AES/CBC with a PKCS12 key of few iterations. Its texts are still decrypted.
+   */
+  private static final short CBC_VERSION = 1;
   private static final short VERSION_LENGTH = 2;
   private static final short SALT_LENGTH = 16;
   private static final short ITERATION_COUNT = 100;
+  private static final int PBKDF2_ITERATION_COUNT = 100000;
+  private static final int MAC_SIZE = 128;
 
   @Inject
   public Crypter(SecurityProperties securityProperties) {
@@ -57,7 +68,7 @@ public class Crypter {
   }
 
   /**
-   * Encrypt plain text with AES/CBC/PKCS7Padding using the Bouncy Castle API.
+   * Encrypt plain text with AES/GCM, which authenticates it, using the Bouncy Castle API.
    * The result is the version bytes, the salt and the cipher text, Base64 encoded.
    * @param plainText The text to process
    * @return encrypted text.
@@ -71,7 +82,7 @@ public class Crypter {
     try {
       byte[] salt = generateSalt();
       //security for the password
-      PaddedBufferedBlockCipher cipher = buildCipher(true,salt);
+      AEADCipher cipher = buildAuthenticatedCipher(true,salt);
       byte[] outputBuffer = getOutputBytes(ptBytes,cipher);
       byte[] versionBytes = getVersionBytes();
       return new String(Base64.encode(ArrayUtils.addAll(ArrayUtils.addAll(versionBytes,salt),outputBuffer)));
@@ -94,8 +105,9 @@ public class Crypter {
       short version = bytesToShort(versionBytes);
       byte[] salt = extractSalt(encryptedTextBytes);
       byte[] bytes = getUnsaltedBytes(encryptedTextBytes);
-      PaddedBufferedBlockCipher cipher = buildCipher(false,salt);
-      byte[] outputBuffer = getOutputBytes(bytes, cipher);
+      byte[] outputBuffer = version == CBC_VERSION
+          ? getOutputBytes(bytes, buildCipher(false,salt))
+          : getOutputBytes(bytes, buildAuthenticatedCipher(false,salt));
       return new String(outputBuffer);
     } catch (Exception ex) {
       throw new RuntimeException("Exception decrypting encryptedText: ", ex);
@@ -136,10 +148,41 @@ public class Crypter {
     return outputBuffer;
   }
 
+  /**
+   * Utility method to process the input text with an authenticated cipher.
+   * @param inputBytes The byte array of input text
+   * @param cipher The cipher to process text with
+   * @return resulting encrypted/decrypted text
+   * @throws InvalidCipherTextException if the input was altered
+   */
+  private byte[] getOutputBytes(byte[] inputBytes, AEADCipher cipher) throws InvalidCipherTextException {
+    byte[] tempBuffer = new byte[cipher.getOutputSize(inputBytes.length)];
+    int bytesProcessed = cipher.processBytes(inputBytes, 0, inputBytes.length, tempBuffer, 0);
+    int finalBytesProcessed = cipher.doFinal(tempBuffer, bytesProcessed);
+    return Arrays.copyOf(tempBuffer, bytesProcessed + finalBytesProcessed);
+  }
+
+  /**
+   * Build the AES/GCM cipher. Its key is derived from the password and salt with PBKDF2; as the
+   * salt is new for each text, so is the key, and the salt serves as the nonce too.
+   * @param isEncryption Are we encrypting or decrypting?
+   * @param salt The salt to use.
+   * @return The initialised cipher
+   */
+  private AEADCipher buildAuthenticatedCipher(boolean isEncryption, byte[] salt) {
+    PKCS5S2ParametersGenerator pbeGenerator = new PKCS5S2ParametersGenerator(new SHA256Digest());
+    char[] encryptionPasswordChars = securityProperties.getEncryptionPassword().toCharArray();
+    pbeGenerator.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(encryptionPasswordChars), salt, PBKDF2_ITERATION_COUNT);
+    KeyParameter key = (KeyParameter) pbeGenerator.generateDerivedParameters(256);
+    AEADCipher cipher = GCMBlockCipher.newInstance(AESEngine.newInstance());
+    cipher.init(isEncryption, new AEADParameters(key, MAC_SIZE, salt));
+    return cipher;
+  }
+
 
 
   /**
-   * Build the cipher.
+   * Build the cipher of the first version, AES/CBC, which only decrypts now.
    * @param isEncryption Are we encrypting or decrypting?
    * @param uglySalt The salt to use.
    * @return The initialised cipher

@@ -59,7 +59,8 @@ public final class ConnectionConfiguration extends Entity {
 
   public void setConnectionHosts(List<String> connectionHosts) {
     if (connectionHosts != null) {
-      this.connectionHosts = connectionHosts.stream().map(String::trim).collect(Collectors.toList());
+      this.connectionHosts =
+          connectionHosts.stream().map(host -> host == null ? null : host.trim()).collect(Collectors.toList());
     }
   }
 

@@ -64,8 +64,8 @@ public class FileConnectionRepository extends FileRepository<ConnectionConfigura
         10000L,
         () -> {
           connectionConfiguration.setId(UUID.randomUUID().toString());
-          cryptPasswords(CryptMode.ENCRYPT, connectionConfiguration);
           validateConnection(connectionConfiguration);
+          cryptPasswords(CryptMode.ENCRYPT, connectionConfiguration);
           persistEntity(connectionConfiguration, false);
           cryptPasswords(CryptMode.DECRYPT, connectionConfiguration);
         });
@@ -77,8 +77,8 @@ public class FileConnectionRepository extends FileRepository<ConnectionConfigura
         repoReadWriteLock.writeLock(),
         10000L,
         () -> {
-          cryptPasswords(CryptMode.ENCRYPT, connectionConfiguration);
           validateConnection(connectionConfiguration);
+          cryptPasswords(CryptMode.ENCRYPT, connectionConfiguration);
           persistEntity(connectionConfiguration, true);
           cryptPasswords(CryptMode.DECRYPT, connectionConfiguration);
         });

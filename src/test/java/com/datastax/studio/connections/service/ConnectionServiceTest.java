@@ -55,6 +55,13 @@ class ConnectionServiceTest {
 
         call(204, "DELETE", path, null);
         assertEquals(404, call(404, "GET", path, null).get("status").asInt());
+
+        // a password that the first version of the encryption stored
+        String older = UUID.randomUUID().toString();
+        Files.write(userData.resolve("connections/admin/" + older), ("{\"id\":\"" + older + "\",\"name\":\"older\","
+                + "\"username\":\"ann\",\"password\":\"AAGazyeAhTRg+MzyJv8Fi7hZe/oOJeB6jy0gHgHatrdPJQ==\","
+                + "\"connectionHosts\":[\"localhost\"],\"graphName\":\"studio\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals("v1 s3cret", call(200, "GET", "/api/connections/" + older, null).get("password").asText());
     }
 
     @Test
