@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -447,7 +448,8 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                                     } catch (Throwable t) {
                                         AnalyticsMasterDiscoveringGremlinClient.logger.debug("No analytics master host was found and unable to connect to any hosts", t);
                                         ctx.disconnected();
-                                        return;
+                                        // ends the lookup, so that the status is reset and a queued lookup runs
+                                        throw new CompletionException(t);
                                     }
                                     newAddress = result.address;
                                     newClient = result.connection;

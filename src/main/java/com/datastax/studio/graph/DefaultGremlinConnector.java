@@ -289,11 +289,7 @@ public class DefaultGremlinConnector implements GremlinConnector
          */
         private void rescheduleHeartbeat()
         {
-            pendingHeartbeat.getAndUpdate(future ->
-            {
-                future.cancel(false);
-                return scheduleHeartbeat();
-            });
+            pendingHeartbeat.getAndSet(scheduleHeartbeat()).cancel(false);
         }
 
         /**
@@ -311,11 +307,7 @@ public class DefaultGremlinConnector implements GremlinConnector
          */
         private void rescheduleTermination()
         {
-            pendingTermination.getAndUpdate(future ->
-            {
-                future.cancel(true);
-                return scheduleTermination();
-            });
+            pendingTermination.getAndSet(scheduleTermination()).cancel(true);
         }
 
         /**

@@ -249,7 +249,7 @@ public final class GremlinClientFacade implements GremlinClient
             {
                 logger.error("Unable to create client for connection {}:", configuration.getName(), t);
                 eventBus.publish(new ConnectionError(configuration.getId(), t));
-                expiringClients.remove(configuration.getId());
+                expiringClients.remove(configuration.getId(), this);
                 return null;
             });
             this.expiration.set(scheduleExpiration());
@@ -297,7 +297,10 @@ public final class GremlinClientFacade implements GremlinClient
 
         public void rescheduleExpiration()
         {
-            expiration.getAndSet(scheduleExpiration()).cancel(true);
+            final ScheduledFuture previous = expiration.getAndSet(scheduleExpiration());
+            // null once the client was closed
+            if (previous != null)
+                previous.cancel(true);
         }
 
         private ScheduledFuture scheduleExpiration()
@@ -305,8 +308,8 @@ public final class GremlinClientFacade implements GremlinClient
             return executor.schedule(() ->
             {
                 logger.debug("Closing client for connection {} after a period of inactivity", config.getName());
-                expiringClients.remove(config.getId());
-                this.closeAsync();
+                if (expiringClients.remove(config.getId(), this))
+                    this.closeAsync();
             }, EXPIRATION_PERIOD, TimeUnit.MILLISECONDS);
         }
     }

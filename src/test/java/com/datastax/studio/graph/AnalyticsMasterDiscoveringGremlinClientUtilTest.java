@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.datastax.studio.cassandra.ResultSet;
+import com.datastax.studio.cassandra.Session;
+import com.datastax.studio.cassandra.SessionListener;
 import com.datastax.studio.common.errors.StudioError;
 import com.datastax.studio.connections.model.ConnectionConfiguration;
 import com.datastax.studio.graph.AnalyticsMasterDiscoveringGremlinClient.ConnectionResult;
@@ -16,6 +18,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.tinkerpop.gremlin.driver.message.RequestMessage;
 import org.junit.jupiter.api.Test;
@@ -67,6 +73,53 @@ class AnalyticsMasterDiscoveringGremlinClientUtilTest {
 
         assertEquals("10.0.0.2", result.address);
         assertSame(connection, result.connection);
+    }
+
+    @Test
+    void aLookupThatCannotConnectAnywhereLetsTheNextTopologyChangeLookUpAgain() throws Exception {
+        AtomicInteger lookups = new AtomicInteger();
+        AtomicReference<SessionListener> listener = new AtomicReference<>();
+        Session session = new Session() {
+            @Override
+            public void register(SessionListener sessionListener) {
+                listener.set(sessionListener);
+            }
+
+            @Override
+            public CompletableFuture<ResultSet> executeAsync(String statement) {
+                lookups.incrementAndGet();
+                return CompletableFuture.completedFuture(resultRow(""));
+            }
+
+            @Override
+            public CompletableFuture<Void> closeAsync() {
+                return CompletableFuture.completedFuture(null);
+            }
+
+            @Override
+            public List<String> hosts() {
+                return addresses("10.0.0.1");
+            }
+
+            @Override
+            public boolean isHostUp(String address) {
+                return false;
+            }
+        };
+        GremlinConnector refusing = (address, port, config) -> {
+            throw new IllegalStateException("refused");
+        };
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        try {
+            new AnalyticsMasterDiscoveringGremlinClient(new NoOpConnection(), session, executor, refusing, "10.0.0.9", CONFIG, 1000);
+            listener.get().hostFound(null);
+            executor.submit(() -> { }).get();
+            listener.get().hostLost(null);
+            executor.submit(() -> { }).get();
+            assertEquals(2, lookups.get());
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     private static List<String> addresses(String... addresses) {
