@@ -44,8 +44,8 @@ public class ListenersSet<L> {
         }
     }
 
-    public void clear() {
-        listeners.clear();
+    public synchronized void clear() {
+        listeners = Collections.newSetFromMap(new HashMap<L, Boolean>());
     }
 
     public void forEach(Consumer<? super L> consumer) {

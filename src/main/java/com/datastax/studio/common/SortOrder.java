@@ -34,7 +34,11 @@ public enum SortOrder {
         if (StringUtils.isEmpty(value)) {
             throw StudioError.invalidRequest("Empty sort order value is invalid");
         }
-        return namesMap.get(StringUtils.upperCase(value));
+        SortOrder order = namesMap.get(StringUtils.upperCase(value));
+        if (order == null) {
+            throw StudioError.invalidRequest(String.format("Invalid sort order value: %s", value));
+        }
+        return order;
     }
 
     @JsonValue

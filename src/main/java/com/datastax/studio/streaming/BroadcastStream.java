@@ -143,9 +143,10 @@ public final class BroadcastStream implements Stream {
         OutboundEvent outboundEvent = createEvent(eventName, eventId, event);
 
         synchronized(this) {
+            // cached while no client is connected too, so that a client that comes back replays it
+            cachedEvents.add(eventId, outboundEvent);
             if (openConnections == 0) return;
             rescheduleHeartbeat();
-            cachedEvents.add(eventId, outboundEvent);
             broadcaster.broadcast(outboundEvent);
         }
     }
@@ -188,6 +189,7 @@ public final class BroadcastStream implements Stream {
     private ScheduledFuture scheduleHeartbeat() {
         return scheduler.schedule(() -> {
             synchronized(this) {
+                if (openConnections == 0) return;
                 rescheduleHeartbeat();
                 broadcaster.broadcast(HEARTBEAT_EVENT);
             }

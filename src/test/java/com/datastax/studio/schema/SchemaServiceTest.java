@@ -62,6 +62,7 @@ class SchemaServiceTest {
     @Test
     void theStreamSendsTheSnapshotThenChangesAndReplaysFromTheLastEventId() throws Exception {
         String path = "/api/connections/" + connectionId + "/schema/stream";
+        String lastSeen;
         try (Events events = new Events(path, null)) {
             assertNotNull(events.next("snapshot"));
             String first = addLabel();
@@ -75,6 +76,18 @@ class SchemaServiceTest {
                 Map<String, String> replayed = replay.next(null);
                 assertEquals("schema.changed", replayed.get("event"));
                 assertEquals(next.get("id"), replayed.get("id"));
+            }
+            lastSeen = next.get("id");
+        }
+
+        // the changes made while no client listens are replayed to the one that comes back
+        String last = null;
+        for (int i = 0; i < 3; i++) {
+            last = addLabel();
+        }
+        try (Events replay = new Events(path, lastSeen)) {
+            while (!replay.next("schema.changed").get("data").contains(last)) {
+                // an earlier change
             }
         }
     }
@@ -122,8 +135,9 @@ class SchemaServiceTest {
 
         /** The next event, skipping heartbeats; of the given name unless null. */
         Map<String, String> next(String name) throws InterruptedException {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
             while (true) {
-                Map<String, String> event = received.poll(30, TimeUnit.SECONDS);
+                Map<String, String> event = received.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
                 if (event == null) {
                     throw new AssertionError("No " + name + " event within 30 s");
                 }

@@ -52,6 +52,7 @@ public class FileNotebookRepository extends FileRepository<Notebook>
                 () -> {
                     Notebook.Builder notebookBuilder =
                             Notebook.builder(notebook)
+                                    .clearCells()
                                     .createdTime(Instant.now())
                                     .lastUsedTime(Instant.now())
                                     .id(UUID.randomUUID().toString());

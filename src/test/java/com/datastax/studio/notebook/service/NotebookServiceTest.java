@@ -28,6 +28,10 @@ class NotebookServiceTest {
     void createOpenEditAndDeleteANotebook() throws Exception {
         call(400, "POST", "/api/notebooks", "{\"connectionId\":\"" + EXAMPLE_CONNECTION + "\"}");
         call(400, "POST", "/api/notebooks", "{\"name\":\"no connection\"}");
+        JsonNode given = call(200, "POST", "/api/notebooks", "{\"name\":\"given cells\",\"connectionId\":\""
+                + EXAMPLE_CONNECTION + "\",\"cells\":[{\"code\":\"g.V()\",\"language\":\"gremlin\"}]}");
+        assertEquals(2, given.get("cells").size());
+        assertEquals("g.V()", given.get("cells").get(0).get("code").asText());
 
         JsonNode created = createNotebook("lifecycle", EXAMPLE_CONNECTION);
         String path = "/api/notebooks/" + created.get("id").asText();

@@ -38,7 +38,7 @@ public class ListWithNulls<T> {
   }
 
   public List<T> toListWithNulls() {
-    if (nullIndices != null && list.size() != originalSize) {
+    if (list != null && nullIndices != null && list.size() != originalSize) {
       nullIndices.forEach(nullIndex -> list.add(nullIndex, null));
 
     }
