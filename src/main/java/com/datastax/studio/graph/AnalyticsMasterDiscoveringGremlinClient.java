@@ -202,7 +202,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                     l.onDisconnected();
                 }
                 catch (Exception e) {
-                    AnalyticsMasterDiscoveringGremlinClient.logger.error("Unexpected exception when notifying listener {} that connection closed:", l, e);
+                    logger.error("Unexpected exception when notifying listener {} that connection closed:", l, e);
                 }
             });
 		}
@@ -343,26 +343,26 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
             @Override
             public final void hostDown(StateContext ctx, Host host) {
                 if (this.address.equals(host.getAddress().getHostAddress())) {
-                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("Connected host went down: status down (address={})", this.address);
+                    logger.debug("Connected host went down: status down (address={})", this.address);
                     this.connectedHostWentDown(ctx);
                 }
             }
 
             @Override
             public final void hostFound(StateContext ctx, Host host) {
-                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Cluster topology changed: host found (address={})", this.address);
+                logger.debug("Cluster topology changed: host found (address={})", this.address);
                 this.clusterTopologyChanged(ctx);
             }
 
             @Override
             public final void hostLost(StateContext ctx, Host host) {
-                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Cluster topology changed: host lost (address={})", this.address);
+                logger.debug("Cluster topology changed: host lost (address={})", this.address);
                 this.clusterTopologyChanged(ctx);
             }
 
             @Override
             public final void clientTerminated(StateContext ctx) {
-                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Connected host went down: heartbeats failed (address={})", this.address);
+                logger.debug("Connected host went down: heartbeats failed (address={})", this.address);
                 this.connectedHostWentDown(ctx);
             }
 
@@ -392,12 +392,12 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
              * keeps the current host while it is up, or connects to any available host otherwise.
              */
             private void lookupMaster(StateContext ctx) {
-                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Checking if we should connect to another host (current address={})", this.address);
+                logger.debug("Checking if we should connect to another host (current address={})", this.address);
                 this.session
                         .executeAsync(LOOKUP_STATEMENT)
                         .thenApply(Util::getMasterAddress)
                         .exceptionally((Throwable t) -> {
-                            AnalyticsMasterDiscoveringGremlinClient.logger.warn("Spark master lookup failed unexpectedly, connecting to a random host:", t);
+                            logger.warn("Spark master lookup failed unexpectedly, connecting to a random host:", t);
                             return Optional.empty();
                         })
                         .thenAcceptAsync(maybeNewAddress -> {
@@ -413,20 +413,20 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                                     if (this.status.compareAndSet(Status.RUNNING, Status.PENDING) == false) {
                                         if (this.status.compareAndSet(Status.QUEUED, Status.RUNNING)) {
                                             // Retry lookup if another one was queued while this one was running.
-                                            AnalyticsMasterDiscoveringGremlinClient.logger.debug("The analytics master host hasn't changed, retrying because topology changed");
+                                            logger.debug("The analytics master host hasn't changed, retrying because topology changed");
                                             this.lookupMaster(ctx);
                                             return;
                                         }
                                     }
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("The analytics master host hasn't changed");
+                                    logger.debug("The analytics master host hasn't changed");
                                     return;
                                 } else {
                                     // If the old address is not equal to the new master address:
                                     // Connect to the master, leave status as RUNNING, continue on to handle queued retry.
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("The new analytics master host is at {}, connecting", newAddress);
+                                    logger.debug("The new analytics master host is at {}, connecting", newAddress);
                                     newClient = this.connector.connect(newAddress, GREMLIN_PORT, this.config);
                                     newClient.register(ctx);
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("Connected to the analytics master host (address={})", newAddress);
+                                    logger.debug("Connected to the analytics master host (address={})", newAddress);
                                 }
                             } else {
                                 // If no master address was found:
@@ -436,7 +436,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                                     // Leave client as is
                                     // Set the new address to the old address
                                     // Set close to false
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("No analytics master host was found and current host is still up");
+                                    logger.debug("No analytics master host was found and current host is still up");
                                     newClient = this.client;
                                     newAddress = this.address;
                                     close = false;
@@ -446,7 +446,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                                     try {
                                         result = Util.connectToAny(this.connector, this.session.hosts(), GREMLIN_PORT, this.config);
                                     } catch (Throwable t) {
-                                        AnalyticsMasterDiscoveringGremlinClient.logger.debug("No analytics master host was found and unable to connect to any hosts", t);
+                                        logger.debug("No analytics master host was found and unable to connect to any hosts", t);
                                         ctx.disconnected();
                                         // ends the lookup, so that the status is reset and a queued lookup runs
                                         throw new CompletionException(t);
@@ -454,9 +454,9 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                                     newAddress = result.address;
                                     newClient = result.connection;
                                     newClient.register(ctx);
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("No analytics master host was found and current host is down, connected to {}", newAddress);
+                                    logger.debug("No analytics master host was found and current host is down, connected to {}", newAddress);
                                 }
-                                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Connected to a non-master host (address={})", newAddress);
+                                logger.debug("Connected to a non-master host (address={})", newAddress);
                             }
 
                             // Determine if there is a queued lookup and update state context
@@ -485,12 +485,12 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
                         .exceptionally(t -> {
                             if (this.status.compareAndSet(Status.RUNNING, Status.PENDING) == false) {
                                 if (this.status.compareAndSet(Status.QUEUED, Status.RUNNING)) {
-                                    AnalyticsMasterDiscoveringGremlinClient.logger.debug("Unable to perform a master lookup, retrying because topology changed", t);
+                                    logger.debug("Unable to perform a master lookup, retrying because topology changed", t);
                                     this.lookupMaster(ctx);
                                     return null;
                                 }
                             }
-                            AnalyticsMasterDiscoveringGremlinClient.logger.debug("Unable to perform a master lookup, skipping", t);
+                            logger.debug("Unable to perform a master lookup, skipping", t);
                             return null;
                         });
             }
@@ -552,7 +552,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
         public static Optional<String> getMasterAddress(com.datastax.studio.cassandra.ResultSet rows) {
             Optional<Row> row = rows.one();
             if (!row.isPresent()) {
-                AnalyticsMasterDiscoveringGremlinClient.logger.warn("Analytics master lookup RCP call returned no results");
+                logger.warn("Analytics master lookup RCP call returned no results");
                 return Optional.empty();
             }
 
@@ -560,7 +560,7 @@ public class AnalyticsMasterDiscoveringGremlinClient implements StatelessGremlin
             if (!sparkMasterUri.isPresent() || sparkMasterUri.get().isEmpty()) {
                 // This is valid, the analytics cluster is just not set up, no need to spam
                 // the logs with the warning.
-                AnalyticsMasterDiscoveringGremlinClient.logger.debug("Analytics master hasn't been configured");
+                logger.debug("Analytics master hasn't been configured");
                 return Optional.empty();
             }
 
