@@ -54,7 +54,7 @@ public interface Event {
         private static final Map<Class<? extends Event>, Type> eventClassToEventType = new HashMap<>();
         static {
             EnumSet.allOf(Type.class).forEach(type -> {
-                final Type previous = eventClassToEventType.put(type.eventClass, type);
+                eventClassToEventType.put(type.eventClass, type);
             });
         }
 

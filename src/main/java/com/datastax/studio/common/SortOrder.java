@@ -21,7 +21,7 @@ public enum SortOrder {
 
     static {
         EnumSet.allOf(SortOrder.class).forEach(o -> {
-            SortOrder order = namesMap.put(o.getName(), o);
+            namesMap.put(o.getName(), o);
         });
     }
 

@@ -130,7 +130,7 @@ public class SchemaManager
                 // update the cached schema and notify listeners if it changed
                 .thenAccept(schema ->
                 {
-                    final Graph g = cachedSchemas.compute(
+                    cachedSchemas.compute(
                             configuration.getId(),
                             (id, prevSchema) ->
                                     {

@@ -213,8 +213,7 @@ public abstract class FileRepository<T extends Entity> {
         files.add(file);
         List<T> entities = loadEntitiesFromFiles(files);
         if(entities.size() > 0) {
-            T result = entities.get(0);
-            return result;
+            return entities.get(0);
         } else {
             throw StudioError.notFound(entityId);
         }

@@ -31,8 +31,7 @@ public class DSEGraphIdUtil {
                 b.append(id.get("group_id"));
                 b.append(DELIMITER);
                 b.append(id.get("member_id"));
-                String formatted = b.toString();
-                return formatted;
+                return b.toString();
 
             } else if (    id.containsKey("member_id")
                     && id.containsKey("~label")
@@ -44,8 +43,7 @@ public class DSEGraphIdUtil {
                 b.append(id.get("community_id"));
                 b.append(DELIMITER);
                 b.append(id.get("member_id"));
-                String formatted = b.toString();
-                return formatted;
+                return b.toString();
             }
         }
         return v.id().toString();
