@@ -51,7 +51,7 @@ public class StudioStandalone {
 	}
 
 	public static void run(String uiLocation, String backendLocation, int port) throws Exception {
-		System.out.println("Working directory: " + new File("./").getAbsolutePath().toString());
+		System.out.println("Working directory: " + new File("./").getAbsolutePath());
 		Tomcat tomcat = new Tomcat();
 		tomcat.setPort(port);
 		tomcat.getConnector();

@@ -150,7 +150,7 @@ public class CellExecutionManager {
 
 	boolean cancelInternal(String notebookId, String cellId) {
 		
-		return (Boolean) WorkWithinLockUtil.get(LockCache.get(notebookId).writeLock(), 10000, () -> {
+		return WorkWithinLockUtil.get(LockCache.get(notebookId).writeLock(), 10000, () -> {
 
 			boolean canceled = false;
 	

@@ -228,17 +228,17 @@ public class GremlinExecutor implements Executor {
 
         for(Object it: vals) {
             if(it instanceof Vertex) {
-                Vertex v = ((Vertex) it);
+                Vertex v = (Vertex) it;
                 if(!(v.id() instanceof Map))
                     continue;
-                vertices.add((Vertex)it);
+                vertices.add(v);
             } else if (it instanceof Edge) {
                 Edge e = (Edge)it;
                 if(!(e.id() instanceof Map))
                     continue;
                 edgeBasedVertices.add(e.inVertex());
                 edgeBasedVertices.add(e.outVertex());
-                edges.add((Edge)it);
+                edges.add(e);
             }
         }
 
