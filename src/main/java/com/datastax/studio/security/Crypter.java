@@ -184,14 +184,14 @@ public class Crypter {
   /**
    * Build the cipher of the first version, AES/CBC, which only decrypts now.
    * @param isEncryption Are we encrypting or decrypting?
-   * @param uglySalt The salt to use.
+   * @param salt The salt to use.
    * @return The initialised cipher
    */
-  private PaddedBufferedBlockCipher buildCipher(boolean isEncryption, byte[] uglySalt) {
+  private PaddedBufferedBlockCipher buildCipher(boolean isEncryption, byte[] salt) {
     PKCS12ParametersGenerator pbeGenerator = new PKCS12ParametersGenerator(new SHA256Digest());
     char[] encryptionPasswordChars = securityProperties.getEncryptionPassword().toCharArray(); 
     byte[] encryptionPasswordBytes = PBEParametersGenerator.PKCS12PasswordToBytes(encryptionPasswordChars);
-    pbeGenerator.init(encryptionPasswordBytes, uglySalt, ITERATION_COUNT);
+    pbeGenerator.init(encryptionPasswordBytes, salt, ITERATION_COUNT);
     ParametersWithIV aesCBCParams = (ParametersWithIV)  pbeGenerator.generateDerivedParameters(256, 128);
     //now you have the keys, create your cipher
     PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));

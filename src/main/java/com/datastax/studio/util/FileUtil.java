@@ -32,15 +32,15 @@ public class FileUtil {
         File tempFile = new File(file.getAbsolutePath() + ".tmp");
         try {
             if (!file.exists()) {
-                boolean mkdir = file.createNewFile();
-                if (!mkdir) {
+                boolean created = file.createNewFile();
+                if (!created) {
                     throw new RuntimeException(
                         String.format("Cannot create file: %s", file.getAbsolutePath()));
                 }
             }
             if (!tempFile.exists()) {
-                boolean mkdir = tempFile.createNewFile();
-                if (!mkdir) {
+                boolean created = tempFile.createNewFile();
+                if (!created) {
                     throw new RuntimeException(String
                         .format("Cannot create temporary file: %s", tempFile.getAbsolutePath()));
                 }

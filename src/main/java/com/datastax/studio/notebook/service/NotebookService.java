@@ -50,7 +50,7 @@ public class NotebookService extends AbstractService {
   @Inject
   private NotebookRepository notebookRepository;
   @Inject
-  private CellExecutionManager notebookManager;
+  private CellExecutionManager cellExecutionManager;
   @Inject
   private EventBus eventBus;
   @Inject
@@ -238,7 +238,7 @@ public class NotebookService extends AbstractService {
         NotebookCell newVersion = JacksonUtil.overlayJson(cellJson, originalVersion);
         validateNoMismatchBetweenPathAndId(cellId, newVersion.getId());
         if (action != null) {
-          newVersion = notebookManager.modifyCellExecution(notebookId, newVersion, action);
+          newVersion = cellExecutionManager.modifyCellExecution(notebookId, newVersion, action);
         } else {
           newVersion = notebookRepository.editNotebookCell(notebookId, newVersion, Optional.ofNullable(position));
         }
