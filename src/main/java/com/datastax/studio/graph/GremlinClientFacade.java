@@ -275,8 +275,8 @@ public final class GremlinClientFacade implements GremlinClient
                             @Override
                             public void onDisconnected()
                             {
-                                expiringClients.remove(config.getId());
-                                ExpiringClient.this.closeAsync();
+                                if (expiringClients.remove(config.getId(), ExpiringClient.this))
+                                    ExpiringClient.this.closeAsync();
                             }
                         });
             }
